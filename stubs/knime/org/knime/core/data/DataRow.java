@@ -1,0 +1,8 @@
+/* Stand-in for KNIME, the host program (not available here): only what this plug-in calls. */
+package org.knime.core.data;
+
+public interface DataRow {
+  int getNumCells();
+
+  DataCell getCell(int index);
+}
