@@ -24,10 +24,10 @@ public class SearchOptions implements Serializable {
   int minImplicitVariablesUsed = 1;
   float normalizeFitnessBy = 1;
   float predictorCrossoverProbability = 0.5f;
-  float predictorMutationProbability = 0.1f;
+  float predictorMutationProbability = 0.125f;
   int predictorPopulationSize = 8;
   float solutionCrossoverProbability = 0.5f;
-  float solutionMutationProbability = 0.1f;
+  float solutionMutationProbability = 0.125f;
   int solutionPopulationSize = 64;
   int trainerPopulationSize = 16;
   List<String> buildingBlocks = new ArrayList<String>(Arrays.asList("1.23", "a", "a+b", "a-b", "a*b", "a/b", "sin(a)", "cos(a)"));

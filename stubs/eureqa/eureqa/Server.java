@@ -7,7 +7,8 @@
  * error over the rows, weighted when weights are set, divided by "normalise fitness by"; the
  * solution population size and its crossover and mutation probabilities drive the engine; previous
  * solutions seed the first population. Each progress answer carries the counts, their rates, and one
- * solution of the current Pareto frontier of complexity (node count) and fitness.
+ * solution of the current Pareto frontier of complexity (node count) and fitness: the fittest
+ * one not reported yet, else the fittest.
  *
  * What it leaves out, refusing it with a message rather than faking it: relationships other than
  * "y = f(x, ...)", the time-series blocks (delay_var, delay, sma, integral), and the fitness metrics
@@ -25,13 +26,13 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.Queue;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.DoubleBinaryOperator;
 import java.util.function.DoubleUnaryOperator;
@@ -40,6 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import io.jenetics.EliteSelector;
 import io.jenetics.Genotype;
 import io.jenetics.Mutator;
 import io.jenetics.Phenotype;
@@ -349,7 +351,7 @@ public final class Server {
     if (op.isTerminal()) {
       return op.name();
     }
-    int precedence = INFIX.indexOf(op.name()) / 2 + 1;
+    int precedence = INFIX.indexOf(op.name()) < 0 ? 0 : INFIX.indexOf(op.name()) / 2 + 1;
     if (precedence == 0) {
       List<String> args = new ArrayList<String>();
       t.childIterator().forEachRemaining(c -> args.add(format(c, 0)));
@@ -369,8 +371,11 @@ public final class Server {
     private final double[] actual;
     private final double[] weights;
     private final SolutionFrontier frontier = new SolutionFrontier();
-    /** Solutions that came onto the frontier and were not yet reported; their age holds the generation they came. */
-    private final Deque<SolutionInfo> unreported = new ArrayDeque<SolutionInfo>();
+    /**
+     * Solutions that came onto the frontier and were not yet reported, the fittest first; their age
+     * holds the generation they came.
+     */
+    private final Queue<SolutionInfo> unreported = new PriorityQueue<SolutionInfo>((a, b) -> Double.compare(a.fitness, b.fitness));
     private final AtomicLong evaluations = new AtomicLong();
     private volatile long generation;
     private volatile boolean stopped;
@@ -412,6 +417,7 @@ public final class Server {
       Engine<ProgramGene<Double>, Double> engine = Engine
           .builder(this::fitness, Genotype.of(ProgramChromosome.of(4, valid, operations, terms)))
           .minimizing()
+          .survivorsSelector(new EliteSelector<ProgramGene<Double>, Double>())
           .populationSize(o.solutionPopulationSize)
           .alterers(new SingleNodeCrossover<ProgramGene<Double>, Double>(o.solutionCrossoverProbability),
               new Mutator<ProgramGene<Double>, Double>(o.solutionMutationProbability))
@@ -419,6 +425,7 @@ public final class Server {
       List<Genotype<ProgramGene<Double>>> seeded = new ArrayList<Genotype<ProgramGene<Double>>>();
       for (TreeNode<Op<Double>> seed : session.seeds) {
         seeded.add(Genotype.of(ProgramChromosome.of(seed, ch -> true, operations, terms)));
+        offer(seeded.get(seeded.size() - 1).gene(), fitness(seeded.get(seeded.size() - 1)));
       }
       thread = new Thread(() -> engine.stream(seeded).limit(r -> !stopped).forEach(this::record));
       thread.setDaemon(true);
@@ -450,15 +457,18 @@ public final class Server {
     private void record(EvolutionResult<ProgramGene<Double>, Double> result) {
       generation = result.generation();
       for (Phenotype<ProgramGene<Double>, Double> p : result.population()) {
-        ProgramGene<Double> program = p.genotype().gene();
-        double fitness = p.fitness();
-        if (fitness < Double.MAX_VALUE) {
-          SolutionInfo s = new SolutionInfo(session.data.symbols.get(session.target) + " = " + format(program, 0),
-              fitness, program.size(), generation, 1 / (1 + fitness));
-          synchronized (this) {
-            if (frontier.add(s)) {
-              unreported.add(s);
-            }
+        offer(p.genotype().gene(), p.fitness());
+      }
+    }
+
+    /** Puts the program on the frontier if it belongs there. */
+    private void offer(ProgramGene<Double> program, double fitness) {
+      if (fitness < Double.MAX_VALUE) {
+        SolutionInfo s = new SolutionInfo(session.data.symbols.get(session.target) + " = " + format(program, 0),
+            fitness, program.size(), generation, 1 / (1 + fitness));
+        synchronized (this) {
+          if (frontier.add(s)) {
+            unreported.add(s);
           }
         }
       }

@@ -20,7 +20,6 @@ import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
 import org.knime.core.data.DoubleValue;
-import org.knime.core.data.IntValue;
 import org.knime.core.data.StringValue;
 import org.knime.core.data.container.CloseableRowIterator;
 import org.knime.core.data.container.ColumnRearranger;
@@ -144,14 +143,13 @@ public class EureqaApplyNodeModel extends NodeModel {
                 // column's own name keeps its scalar type.
                 variableTypes.put(FormulaConverter.fieldName(entry.getKey()), NavigableMap.class);
             }
-            // Overrides an Integer type that createVariableTypeSpec may have given the time
-            // column.
+            // The time column's field stays a Double, as createVariableTypeSpec gives it.
             variableTypes.put(timeColName, Double.class);
             CloseableRowIterator historicalIterator = historicalData.iterator();
             try {
                 while (historicalIterator.hasNext()) {
                     DataRow row = historicalIterator.next();
-                    Double t = ((DoubleValue)row.getCell(tIndex)).getDoubleValue();
+                    Double t = ((DoubleValue)row.getCell(historicalVariables.get(timeColName))).getDoubleValue();
                     for (Map.Entry<String, Integer> entry : historicalVariables.entrySet()) {
                         // Rows sharing a time stamp overwrite each other, so the last such row
                         // wins.
@@ -187,7 +185,7 @@ public class EureqaApplyNodeModel extends NodeModel {
             // Mean of the entries strictly inside (t−delta, t). For entries 1→10, 2→20, 3→30 with
             // t=3 and delta=2, only 2→20 lies inside, giving 20. If nothing lies inside, it
             // averages the interpolated values at both ends.
-            header += "private static double sma(NavigableMap map, Double t, Double delta) { SortedMap<Double, Double> subMap = map.subMap(t - delta, false, t, false); return subMap.size() == 0 ? (value(map, t) + value(map, t - delta)) / 2.0 : sum(subMap.values()) / subMap.size();}\n";
+            header += "private static double sma(NavigableMap map, Double t, double delta) { SortedMap<Double, Double> subMap = map.subMap(t - delta, false, t, false); return subMap.size() == 0 ? (value(map, t) + value(map, t - delta)) / 2.0 : sum(subMap.values()) / subMap.size();}\n";
             for (String variable : variables.keySet()) {
                 String field = FormulaConverter.fieldName(variable);
                 // The field type exists only when a time column is set, so only then does each
@@ -377,8 +375,9 @@ public class EureqaApplyNodeModel extends NodeModel {
     private Map<String, Class<?>> createVariableTypeSpec(DataTableSpec inputSpec, Map<String, Integer> variables) {
         Map<String, Class<?>> variableTypes = new HashMap<String, Class<?>>();
         for (Map.Entry<String, Integer> entry : variables.entrySet()) {
-            // IntValue-compatible columns become Integer variables and all others Double.
-            variableTypes.put(entry.getKey(), inputSpec.getColumnSpec(entry.getValue()).getType().isCompatible(IntValue.class) ? Integer.class : Double.class);
+            // Every column becomes a Double variable, int columns too, as execute sets their values
+            // as doubles.
+            variableTypes.put(entry.getKey(), Double.class);
         }
         return variableTypes;
     }

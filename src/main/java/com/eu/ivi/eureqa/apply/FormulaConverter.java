@@ -26,7 +26,7 @@ public class FormulaConverter {
 	public static String toJavaFormula(final String origFormula, final Iterable<String> variables, final String timeVariable, final Collection<String> functions) {
 		String transformed = origFormula.substring(origFormula.indexOf('=') +1) + " ";
 
-		for (String mathFunc : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
+		for (String mathFunc : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "abs", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
 			transformed = transformed.replace(" " + mathFunc + "(", " Math." + mathFunc + "(")
 					.replace("(" + mathFunc + "(", "(Math." + mathFunc + "(")
 					.replace("*" + mathFunc + "(", "*Math." + mathFunc + "(")
@@ -35,15 +35,19 @@ public class FormulaConverter {
 		transformed = transformed.replace(" powc(", " pow(").replace("*powc(", "*pow(").replace("/powc(", "/pow(").replace("(powc(", "(pow(");
 		for (MatchResult matcher : reverseMatchResults(power, transformed)) {
 			int prevExprStart = expression(transformed, matcher.start(), -1);
-			int nextExprEnd = expression(transformed, matcher.start() +1, +1);
+			int nextExprEnd = expression(transformed, matcher.start(), +1);
 
-			transformed = transformed.substring(0, prevExprStart) + "Math.pow("
+			transformed = transformed.substring(0, prevExprStart +1) + "Math.pow("
 					+ transformed.substring(prevExprStart +1, matcher.start()) + ", "
-					+ transformed.substring(matcher.start() +1, nextExprEnd -1)
-					+ ")" + transformed.substring(nextExprEnd -1);
+					+ transformed.substring(matcher.start() +1, nextExprEnd)
+					+ ")" + transformed.substring(nextExprEnd);
 		}
 
 		for (String variable : variables) {
+			// The time variable stays as it is: replacing it would rewrite the x(time) made before.
+			if (variable.equals(timeVariable)) {
+				continue;
+			}
 			String toVar = timeVariable == null ? variable + "" : variable + "(" + timeVariable + ")";
 			transformed = transformed
 					.replace(" " + variable, " " + toVar)
@@ -125,7 +129,8 @@ public class FormulaConverter {
 	}
 
 	/**
-	 * Finds the subexpression that starts/ends at start and goes into the direction of step.
+	 * Finds the subexpression that starts/ends at start and goes into the direction of step: the
+	 * position of the space, '*', '/' or ',' that ends it, or of the parenthesis that encloses it.
 	 */
 	public static int expression(final String formula, final int start, final int step) {
 		int i = start + step;
@@ -134,10 +139,11 @@ public class FormulaConverter {
 		}
 		int parens = 0;
 		char c;
-		while (((c = formula.charAt(i)) != ' ' && c != '*' && c != '/') || (parens != 0)) {
+		final char enclosing = step > 0 ? ')' : '(';
+		while (((c = formula.charAt(i)) != ' ' && c != '*' && c != '/' && c != ',' && c != enclosing) || (parens != 0)) {
 			switch (c) {
-				case '(': parens++; break;
-				case ')': parens--; break;
+				case '(': parens += step; break;
+				case ')': parens -= step; break;
 			}
 			assert parens >= 0;
 			i += step;

@@ -91,8 +91,8 @@ public class EureqaNodeModel extends NodeModel {
     age("The actual solution's genotypic age.",LongCell.TYPE),
     deltaFitness("The delta of the fitness to the previous smallest fitness."),
     deltaScore("The delta of the score to the previous highest score."),
-    deltaComplexity("The delta of the complexity to the highest complexity solution."),
-    deltaAge("The delta of the age to the previous solution found."),
+    deltaComplexity("The delta of the complexity to the highest complexity solution.",IntCell.TYPE),
+    deltaAge("The delta of the age to the previous solution found.",LongCell.TYPE),
     solutionCount("The number of solutions on the frontier.",IntCell.TYPE),
     solutions("The text of the solutions concatenated.", StringCell.TYPE),
     timeSinceLastSolutionFoundInSec("Time since last solution is found (in seconds)",IntCell.TYPE),
@@ -570,6 +570,9 @@ public class EureqaNodeModel extends NodeModel {
         if(!conn.sendOptions(options)) {
           throw new IllegalStateException(conn.lastResult().message());
         }
+        if(!conn.sendPreviousSolutions(previousSolutions.getStringValue())) {
+          throw new IllegalStateException(conn.lastResult().message());
+        }
       } finally {
         options.delete();
       }
@@ -589,6 +592,8 @@ public class EureqaNodeModel extends NodeModel {
       // This one-second wait comes before the first progress query, and each later round also
       // waits one second.
       Thread.sleep(1000);//Just give eureqa some head start
+      // The head start is no delay in processing, so the first round is measured from its end.
+      state.lastReport = new Date().getTime();
       try {//to stop search in all cases
         final SearchProgress progress = new SearchProgress();
         try {//Avoid memory leaks

@@ -26,7 +26,7 @@ public class FormulaConverter {
 		// terminator.
 		String string = expression.substring(expression.indexOf('=')+1) + " ";
 		// A function name is prefixed with "Math." only when it follows a space or '*'.
-		for(String func : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
+		for(String func : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "abs", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
 			string = string.replace(" " + func + "(", " Math." + func + "(")
 						   .replace("*" + func + "(", "*Math." + func + "(");
 		}
@@ -49,8 +49,10 @@ public class FormulaConverter {
 		Matcher matcher = power.matcher(string);
 		while (matcher.find()) {
 			int leftPart = expression(string, matcher.start(), -1);
-           	int rightPart = expression(string, matcher.start() + 1, 1);
-           	string = string.substring(0,leftPart) + "Math.pow(" + string.substring(leftPart+1, matcher.start()) + ", " + string.substring(matcher.start()+1, rightPart-1) + ")" + string.substring(rightPart-1);
+           	int rightPart = expression(string, matcher.start(), 1);
+           	string = string.substring(0,leftPart+1) + "Math.pow(" + string.substring(leftPart+1, matcher.start()) + ", " + string.substring(matcher.start()+1, rightPart) + ")" + string.substring(rightPart);
+           	// The string has changed, so the next '^' is searched in the new one.
+           	matcher = power.matcher(string);
 		}
 		
 		// The result is a single return statement meant to be used as a method body.
@@ -73,9 +75,11 @@ public class FormulaConverter {
 		}
 		char c = string.charAt(i);
 		int parentheses = 0;
-		// The scan stops at the first space or '*' found at parenthesis depth zero. If none is
-		// found, charAt throws StringIndexOutOfBoundsException.
-		while ((c != ' ' && c != '*') || parentheses != 0) { 
+		// The scan stops at the first space, '*', '/' or ',' found at parenthesis depth zero, or at
+		// the parenthesis that encloses the expression. If none is found, charAt throws
+		// StringIndexOutOfBoundsException.
+		char enclosing = diff > 0 ? ')' : '(';
+		while ((c != ' ' && c != '*' && c != '/' && c != ',' && c != enclosing) || parentheses != 0) { 
 			switch (c) {
 			case '(':
 				parentheses ++;
