@@ -2,6 +2,7 @@
 package org.knime.core.node.defaultnodesettings;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
 
 import javax.swing.JComponent;
@@ -45,8 +46,13 @@ public abstract class DialogComponent {
 
   /** Shows the model's value; the controls follow its enabled state. */
   protected void updateComponent() {
-    for (Component c : panel.getComponents()) {
-      c.setEnabled(model.isEnabled());
+    setEnabled(panel, model.isEnabled());
+  }
+
+  private static void setEnabled(Component component, boolean enabled) {
+    component.setEnabled(enabled);
+    for (Component child : ((Container) component).getComponents()) {
+      setEnabled(child, enabled);
     }
   }
 

@@ -30,6 +30,8 @@ public class DialogComponentColumnFilter extends DialogComponent {
     filter = allowedTypes;
     JList<String> excludeList = new JList<String>(excluded);
     JList<String> includeList = new JList<String>(included);
+    excludeList.setFixedCellWidth(150);
+    includeList.setFixedCellWidth(150);
     excludePane = new JScrollPane(excludeList);
     includePane = new JScrollPane(includeList);
     setExcludeTitle("Exclude");

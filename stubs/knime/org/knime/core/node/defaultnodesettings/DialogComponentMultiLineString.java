@@ -30,7 +30,6 @@ public class DialogComponentMultiLineString extends DialogComponent {
   @Override
   protected void updateComponent() {
     super.updateComponent();
-    area.setEnabled(getModel().isEnabled());
     area.setText(((SettingsModelString) getModel()).getStringValue());
   }
 

@@ -25,7 +25,6 @@ public class DialogComponentStringListSelection extends DialogComponent {
   @Override
   protected void updateComponent() {
     super.updateComponent();
-    list.setEnabled(getModel().isEnabled());
     List<String> selected = Arrays.asList(((SettingsModelStringArray) getModel()).getStringArrayValue());
     List<Integer> indices = new ArrayList<Integer>();
     for (int i = 0; i < list.getModel().getSize(); i++) {
