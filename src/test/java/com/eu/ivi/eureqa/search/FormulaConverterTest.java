@@ -1,0 +1,23 @@
+package com.eu.ivi.eureqa.search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The Java form of the search node's JavaFormula column, as execute makes it from a solution. */
+class FormulaConverterTest {
+  private static String java(String formula) {
+    return FormulaConverter.toJavaFormula(formula, List.of("x", "z"));
+  }
+
+  @Test
+  void powersAndAbsBecomeMathCalls() {
+    assertEquals("return  2.5*Math.pow($x$, 2) + 1 ;", java("y = 2.5*x^2 + 1"));
+    assertEquals("return  Math.pow($x$, 2.5) + Math.pow($z$, 3) ;", java("y = x^2.5 + z^3"));
+    assertEquals("return  3*Math.pow(($x$ + 1), 2) ;", java("y = 3*(x + 1)^2"));
+    assertEquals("return  $x$*Math.pow($x$, 2)/$z$ ;", java("y = x*x^2/z"));
+    assertEquals("return  Math.sin(Math.pow($x$, 2)) + Math.abs($z$) ;", java("y = sin(x^2) + abs(z)"));
+  }
+}
