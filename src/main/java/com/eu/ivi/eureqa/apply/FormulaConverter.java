@@ -30,7 +30,8 @@ public class FormulaConverter {
 			transformed = transformed.replace(" " + mathFunc + "(", " Math." + mathFunc + "(")
 					.replace("(" + mathFunc + "(", "(Math." + mathFunc + "(")
 					.replace("*" + mathFunc + "(", "*Math." + mathFunc + "(")
-					.replace("/" + mathFunc + "(", "/Math." + mathFunc + "(");
+					.replace("/" + mathFunc + "(", "/Math." + mathFunc + "(")
+					.replace("^" + mathFunc + "(", "^Math." + mathFunc + "(");
 		}
 		transformed = transformed.replace(" powc(", " pow(").replace("*powc(", "*pow(").replace("/powc(", "/pow(").replace("(powc(", "(pow(");
 		for (MatchResult matcher : reverseMatchResults(power, transformed)) {

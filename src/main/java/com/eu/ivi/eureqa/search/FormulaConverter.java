@@ -25,10 +25,13 @@ public class FormulaConverter {
 		// whole expression is kept. The trailing space gives the scans in expression() a
 		// terminator.
 		String string = expression.substring(expression.indexOf('=')+1) + " ";
-		// A function name is prefixed with "Math." only when it follows a space or '*'.
+		// A function name is prefixed with "Math." only when it follows a space, '(', '*', '/' or '^'.
 		for(String func : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "abs", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
 			string = string.replace(" " + func + "(", " Math." + func + "(")
-						   .replace("*" + func + "(", "*Math." + func + "(");
+						   .replace("(" + func + "(", "(Math." + func + "(")
+						   .replace("*" + func + "(", "*Math." + func + "(")
+						   .replace("/" + func + "(", "/Math." + func + "(")
+						   .replace("^" + func + "(", "^Math." + func + "(");
 		}
 		// This runs after the loop above, so powc becomes a bare "pow(" and not "Math.pow(".
 		string = string.replace(" powc(", " pow(")
