@@ -40,6 +40,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import io.jenetics.EliteSelector;
 import io.jenetics.Genotype;
@@ -232,9 +233,8 @@ public final class Server {
       check(o.isValid(), "Wrong options");
       Matcher m = RELATIONSHIP.matcher(o.relationship);
       check(m.matches(), "Relationship \"" + o.relationship + "\": only the form y = f(x, ...) is searched");
-      check(data.symbols.contains(m.group(1)), "Relationship \"" + o.relationship + "\": " + m.group(1) + " is no variable of the data " + data.symbols);
       List<String> vars = Arrays.stream(m.group(2).split(",")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
-      for (String v : vars) {
+      for (String v : Stream.concat(Stream.of(m.group(1)), vars.stream()).toArray(String[]::new)) {
         check(data.symbols.contains(v), "Relationship \"" + o.relationship + "\": " + v + " is no variable of the data " + data.symbols);
       }
       for (String block : o.buildingBlocks) {
