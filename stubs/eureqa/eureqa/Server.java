@@ -419,6 +419,8 @@ public final class Server {
           .minimizing()
           .survivorsSelector(new EliteSelector<ProgramGene<Double>, Double>())
           .populationSize(o.solutionPopulationSize)
+          // Programs older than five generations give way to new random ones, so a search does not stay stuck.
+          .maximalPhenotypeAge(5)
           .alterers(new SingleNodeCrossover<ProgramGene<Double>, Double>(o.solutionCrossoverProbability),
               new Mutator<ProgramGene<Double>, Double>(o.solutionMutationProbability))
           .build();

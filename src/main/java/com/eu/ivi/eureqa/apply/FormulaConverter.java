@@ -27,11 +27,8 @@ public class FormulaConverter {
 		String transformed = origFormula.substring(origFormula.indexOf('=') +1) + " ";
 
 		for (String mathFunc : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "abs", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
-			transformed = transformed.replace(" " + mathFunc + "(", " Math." + mathFunc + "(")
-					.replace("(" + mathFunc + "(", "(Math." + mathFunc + "(")
-					.replace("*" + mathFunc + "(", "*Math." + mathFunc + "(")
-					.replace("/" + mathFunc + "(", "/Math." + mathFunc + "(")
-					.replace("^" + mathFunc + "(", "^Math." + mathFunc + "(");
+			// Matched by look-behind, which takes no character, so nested calls such as "cos(cos(x))" are all prefixed.
+			transformed = transformed.replaceAll("(?<=[ (*/^])" + mathFunc + "\\(", "Math." + mathFunc + "(");
 		}
 		transformed = transformed.replace(" powc(", " pow(").replace("*powc(", "*pow(").replace("/powc(", "/pow(").replace("(powc(", "(pow(");
 		for (MatchResult matcher : reverseMatchResults(power, transformed)) {

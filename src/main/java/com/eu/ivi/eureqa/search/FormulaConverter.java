@@ -25,13 +25,10 @@ public class FormulaConverter {
 		// whole expression is kept. The trailing space gives the scans in expression() a
 		// terminator.
 		String string = expression.substring(expression.indexOf('=')+1) + " ";
-		// A function name is prefixed with "Math." only when it follows a space, '(', '*', '/' or '^'.
+		// A function name is prefixed with "Math." only when it follows a space, '(', '*', '/' or '^';
+		// the look-behind takes no character, so in "cos(cos(x))" both calls are prefixed.
 		for(String func : new String[]{"sqrt", "exp", "log", "sin", "cos", "tan", "abs", "pow", "min", "max", "floor", "ceil", "asin", "acos", "atan", "atan2", "sinh", "cosh", "tanh"}) {
-			string = string.replace(" " + func + "(", " Math." + func + "(")
-						   .replace("(" + func + "(", "(Math." + func + "(")
-						   .replace("*" + func + "(", "*Math." + func + "(")
-						   .replace("/" + func + "(", "/Math." + func + "(")
-						   .replace("^" + func + "(", "^Math." + func + "(");
+			string = string.replaceAll("(?<=[ (*/^])" + func + "\\(", "Math." + func + "(");
 		}
 		// This runs after the loop above, so powc becomes a bare "pow(" and not "Math.pow(".
 		string = string.replace(" powc(", " pow(")

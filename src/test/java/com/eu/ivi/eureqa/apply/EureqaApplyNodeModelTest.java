@@ -47,7 +47,7 @@ class EureqaApplyNodeModelTest {
   @Test
   void appliesTheFirstFormulaToEveryRow() throws Exception {
     BufferedDataTable input = Nodes.csv(dir, "in.csv", "x,z", "1,2.0", "-3,0.5");
-    String formula = "y = x*x^2/z + abs(z) - 3*(x + 1)^2 + sqrt(x^2)";
+    String formula = "y = x*x^2/z + abs(z) - 3*(x + 1)^2 + abs(sqrt(sqrt(x^4)))";
     BufferedDataTable out = node("override properties=true", "columns=2", "columns.0=x", "columns.1=z", "formula=Formula",
         "copy formula=true").execute(new BufferedDataTable[] {input, formulas(formula), null}, new ExecutionContext())[0];
     assertEquals(List.of(List.of("1", "2.0", formula, "-8.5"), List.of("-3", "0.5", formula, "-62.5")), Nodes.rows(out));

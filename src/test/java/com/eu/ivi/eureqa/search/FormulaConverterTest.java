@@ -18,7 +18,7 @@ class FormulaConverterTest {
     assertEquals("return  Math.pow($x$, 2.5) + Math.pow($z$, 3) ;", java("y = x^2.5 + z^3"));
     assertEquals("return  3*Math.pow(($x$ + 1), 2) ;", java("y = 3*(x + 1)^2"));
     assertEquals("return  $x$*Math.pow($x$, 2)/$z$ ;", java("y = x*x^2/z"));
-    assertEquals("return  Math.sin(Math.pow($x$, 2)) + Math.abs($z$) ;", java("y = sin(x^2) + abs(z)"));
+    assertEquals("return  Math.sin(Math.cos(Math.cos(Math.pow($x$, 2)))) + Math.abs($z$) ;", java("y = sin(cos(cos(x^2))) + abs(z)"));
     assertEquals("return  $x$/Math.cos(Math.exp($z$)) - Math.pow($x$, Math.sin($z$)) ;", java("y = x/cos(exp(z)) - x^sin(z)"));
   }
 }
