@@ -3,7 +3,6 @@ package org.knime.core.node.defaultnodesettings;
 
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NodeSettingsRO;
-import org.knime.core.node.NodeSettingsWO;
 
 public class SettingsModelInteger extends SettingsModelNumber {
   private int value;
@@ -37,10 +36,5 @@ public class SettingsModelInteger extends SettingsModelNumber {
   @Override
   protected void set(Object value) {
     setIntValue((Integer) value);
-  }
-
-  @Override
-  public void saveSettingsTo(NodeSettingsWO settings) {
-    settings.addString(getKey(), String.valueOf(value));
   }
 }

@@ -3,6 +3,7 @@ package org.knime.core.node.defaultnodesettings;
 
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NodeSettings;
+import org.knime.core.node.NodeSettingsWO;
 
 /** A number that a dialog edits as text. */
 public abstract class SettingsModelNumber extends SettingsModel {
@@ -11,6 +12,11 @@ public abstract class SettingsModelNumber extends SettingsModel {
   }
 
   public abstract String getNumberValueStr();
+
+  @Override
+  public void saveSettingsTo(NodeSettingsWO settings) {
+    settings.addString(getKey(), getNumberValueStr());
+  }
 
   /** Parses and checks the text as the settings would be, then takes it. */
   public void setNumberValueStr(String text) throws InvalidSettingsException {
