@@ -62,7 +62,8 @@ public class FormulaConverter {
 			for (MatchResult matcher : reverseMatchResults(delay, transformed)) {
 				int exprEnd = expressionTillComma(transformed, matcher.end());
 				String funcName = "function_" + functions.size();
-				String newFunction = "private double "  + funcName + "(double t) { return " + transformed.substring(matcher.end(), exprEnd) + ";}";
+				// The helper's variables read their value at its parameter t, not at the current time.
+				String newFunction = "private double "  + funcName + "(double t) { return " + transformed.substring(matcher.end(), exprEnd).replace("(" + timeVariable + ")", "(t)") + ";}";
 				transformed = transformed.substring(0, matcher.start() +1) + funcName + "(" + timeVariable + " - " + transformed.substring(exprEnd +1);
 				functions.add(newFunction);
 			}
@@ -73,7 +74,7 @@ public class FormulaConverter {
 				// End of the integral's argument
 				int exprEnd = expression(transformed, matcher.end() -2, +1);
 				String argumentFuncName = "function_" + functions.size();
-				String integralArgumentFunction = "private double " + argumentFuncName + "(double t) { return " + transformed.substring(matcher.end(), exprEnd -1) + ";}";
+				String integralArgumentFunction = "private double " + argumentFuncName + "(double t) { return " + transformed.substring(matcher.end(), exprEnd -1).replace("(" + timeVariable + ")", "(t)") + ";}";
 				functions.add(integralArgumentFunction);
 
 				String funcName = "function_" + functions.size();

@@ -60,6 +60,10 @@ class EureqaApplyNodeModelTest {
     EureqaApplyNodeModel node = node("override properties=true", "columns=1", "columns.0=x", "formula=Formula", "time=time");
     assertEquals(List.of("80.0", "90.0"), last(node.execute(new BufferedDataTable[] {input, formulas("y = delay_var(x, 2)"), history}, new ExecutionContext())[0]));
     assertEquals(List.of("85.0", "90.0"), last(node.execute(new BufferedDataTable[] {input, formulas("y = sma(x, 3)"), history}, new ExecutionContext())[0]));
+    // Without a history table the input is the history; delay and integral read x at their own time.
+    BufferedDataTable series = Nodes.csv(dir, "series.csv", "time,x", "5,50", "6,64", "7,70");
+    assertEquals(List.of("50.0", "50.0", "64.0"), last(node.execute(new BufferedDataTable[] {series, formulas("y = delay(x, 1)"), null}, new ExecutionContext())[0]));
+    assertEquals(List.of("50.0", "51.166666666666664", "53.42857142857143"), last(node.execute(new BufferedDataTable[] {series, formulas("y = integral(x)"), null}, new ExecutionContext())[0]));
   }
 
   @Test
