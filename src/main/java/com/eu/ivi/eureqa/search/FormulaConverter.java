@@ -35,15 +35,9 @@ public class FormulaConverter {
 					   .replace("*powc(", "*pow(");
 	
 		// Variables are wrapped in $...$ only when they follow a space, '(', '-', '+', '*', '/' or
-		// '^'.
+		// '^', and only as a whole name, so x is not found inside x1.
 		for (String var : variables) {
-			string = string.replace(" " + var, " $" + var + "$")
-						   .replace("(" + var, "($" + var + "$")
-						   .replace("-" + var, "-$" + var + "$")
-						   .replace("+" + var, "+$" + var + "$")
-						   .replace("*" + var, "*$" + var + "$")
-						   .replace("/" + var, "/$" + var + "$")
-						   .replace("^" + var, "^$" + var + "$");
+			string = string.replaceAll("(?<=[ (\\-+*/^])" + Pattern.quote(var) + "(?!\\w)", Matcher.quoteReplacement("$" + var + "$"));
 		}
 		
 		Matcher matcher = power.matcher(string);

@@ -20,5 +20,6 @@ class FormulaConverterTest {
     assertEquals("return  $x$*Math.pow($x$, 2)/$z$ ;", java("y = x*x^2/z"));
     assertEquals("return  Math.sin(Math.cos(Math.cos(Math.pow($x$, 2)))) + Math.abs($z$) ;", java("y = sin(cos(cos(x^2))) + abs(z)"));
     assertEquals("return  $x$/Math.cos(Math.exp($z$)) - Math.pow($x$, Math.sin($z$)) ;", java("y = x/cos(exp(z)) - x^sin(z)"));
+    assertEquals("return  $x1$ - $x$ ;", FormulaConverter.toJavaFormula("y = x1 - x", List.of("x", "x1")));
   }
 }
