@@ -149,11 +149,18 @@ public class EureqaApplyNodeModel extends NodeModel {
             try {
                 while (historicalIterator.hasNext()) {
                     DataRow row = historicalIterator.next();
+                    // A row without a time is skipped, and a missing value is left out, so the
+                    // values around it are interpolated.
+                    if (row.getCell(historicalVariables.get(timeColName)).isMissing()) {
+                        continue;
+                    }
                     Double t = ((DoubleValue)row.getCell(historicalVariables.get(timeColName))).getDoubleValue();
                     for (Map.Entry<String, Integer> entry : historicalVariables.entrySet()) {
                         // Rows sharing a time stamp overwrite each other, so the last such row
                         // wins.
-                        values.get(entry.getKey()).put(t, ((DoubleValue)row.getCell(entry.getValue())).getDoubleValue());
+                        if (!row.getCell(entry.getValue()).isMissing()) {
+                            values.get(entry.getKey()).put(t, ((DoubleValue)row.getCell(entry.getValue())).getDoubleValue());
+                        }
                     }
                 }
             }
@@ -167,6 +174,9 @@ public class EureqaApplyNodeModel extends NodeModel {
         CloseableRowIterator formulaeIterator = formulae.iterator();
         try {
             // Only the first row of the formula table is applied.
+            if (!formulaeIterator.hasNext()) {
+                throw new IllegalArgumentException("The formula table is empty.");
+            }
             DataRow formulaRow = formulaeIterator.next();
             LinkedList<String> newFunctions = new LinkedList<String>();
             String expression = ((StringValue)formulaRow.getCell(formulaIndex)).getStringValue();
@@ -241,6 +251,10 @@ public class EureqaApplyNodeModel extends NodeModel {
                     try {
                         Map<String, Object> fieldValues = new HashMap<String, Object>();
                         for (Map.Entry<String, Integer> entry : variables.entrySet()) {
+                            // A missing value in a used column gives a missing result.
+                            if (row.getCell(entry.getValue()).isMissing()) {
+                                return DataType.getMissingCell();
+                            }
                             fieldValues.put(entry.getKey(), ((DoubleValue)row.getCell(entry.getValue())).getDoubleValue());
                         }
                         if (timeColName != null) {

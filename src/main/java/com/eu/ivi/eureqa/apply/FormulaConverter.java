@@ -47,14 +47,8 @@ public class FormulaConverter {
 				continue;
 			}
 			String toVar = timeVariable == null ? variable + "" : variable + "(" + timeVariable + ")";
-			transformed = transformed
-					.replace(" " + variable, " " + toVar)
-					.replace("(" + variable, "(" + toVar)
-					.replace("-" + variable, "-" + toVar)
-					.replace("+" + variable, "+" + toVar)
-					.replace("*" + variable, "*" + toVar)
-					.replace("/" + variable, "/" + toVar)
-					.replace("^" + variable, "^" + toVar);
+			// Only the whole name is replaced, so x is not found inside x1.
+			transformed = transformed.replaceAll("(?<=[ (\\-+*/^])" + Pattern.quote(variable) + "(?!\\w)", Matcher.quoteReplacement(toVar));
 		}
 
 		if (timeVariable != null) {

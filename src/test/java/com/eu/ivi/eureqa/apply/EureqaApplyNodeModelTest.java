@@ -64,6 +64,10 @@ class EureqaApplyNodeModelTest {
     BufferedDataTable series = Nodes.csv(dir, "series.csv", "time,x", "5,50", "6,64", "7,70");
     assertEquals(List.of("50.0", "50.0", "64.0"), last(node.execute(new BufferedDataTable[] {series, formulas("y = delay(x, 1)"), null}, new ExecutionContext())[0]));
     assertEquals(List.of("50.0", "51.166666666666664", "53.42857142857143"), last(node.execute(new BufferedDataTable[] {series, formulas("y = integral(x)"), null}, new ExecutionContext())[0]));
+    // x is not taken for the start of x1; a missing x gives a missing result, and its history is interpolated.
+    BufferedDataTable gap = Nodes.csv(dir, "gap.csv", "time,x,x1", "5,50,1", "6,,2", "7,70,3");
+    EureqaApplyNodeModel two = node("override properties=true", "columns=2", "columns.0=x", "columns.1=x1", "formula=Formula", "time=time");
+    assertEquals(List.of("51.0", "?", "63.0"), last(two.execute(new BufferedDataTable[] {gap, formulas("y = delay(x, 1) + x1"), null}, new ExecutionContext())[0]));
   }
 
   @Test
