@@ -536,12 +536,18 @@ public class EureqaNodeModel extends NodeModel {
     // complete data set.
     final DataSet ds = collectData(dataTable);
     loadAdditinalInformation(dataTable, ds);
-    if(!ds.isValid()) {
-      throw new IllegalArgumentException("Wrong data:\n"+ds.summary());
+    final ExpressionInstance stopExpression;
+    try {
+      if(!ds.isValid()) {
+        throw new IllegalArgumentException("Wrong data:\n"+ds.summary());
+      }
+      // The stop expression is compiled before any connection is made, so a bad expression fails
+      // without touching the server; either failure releases the data set.
+      stopExpression = createStopExpression();
+    } catch (Exception e) {
+      ds.delete();
+      throw e;
     }
-    // The stop expression is compiled before any connection is made, so a bad expression fails
-    // without touching the server.
-    final ExpressionInstance stopExpression = createStopExpression();
     
     Connection conn = new Connection();
     try {
