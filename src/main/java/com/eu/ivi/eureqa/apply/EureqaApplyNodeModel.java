@@ -185,7 +185,7 @@ public class EureqaApplyNodeModel extends NodeModel {
             String expr = FormulaConverter.toJavaFormula(expression, variables.keySet(), timeColName, newFunctions);
             // The building blocks come from a ", "-separated column property and default to every
             // possible block.
-            String header = FormulaConverter.createJavaHeaderText(formulae.getSpec().getColumnSpec(formulaIndex).getProperties().getProperty("search building blocks", EureqaNodeModel.arrayToString(EureqaNodeModel.POSSIBLE_BUILDING_BLOCKS)).split(", "));
+            String header = FormulaConverter.createJavaHeaderText(formulae.getSpec().getColumnSpec(formulaIndex).getProperties().getProperty(EureqaNodeModel.SEARCH_BUILDING_BLOCKS, EureqaNodeModel.arrayToString(EureqaNodeModel.POSSIBLE_BUILDING_BLOCKS)).split(", "));
             // Linear interpolation, clamped at the ends. For {1→10, 3→30} and t=2 it gives 10 +
             // (2−1)/(3−1)·(30−10) = 20. Before the first key or after the last it returns that
             // end's value, and for an empty map it returns NaN. A key gap under 1E-9 returns the
@@ -341,18 +341,17 @@ public class EureqaApplyNodeModel extends NodeModel {
             // unset, the last column carrying a "columns" property decides them.
             for (int i = inSpecs[FORMULA].getNumColumns(); i-- > 0;) {
                 DataColumnSpec columnSpec = inSpecs[FORMULA].getColumnSpec(i);
-                if (columnSpec.getProperties().containsProperty("columns")) {
+                if (columnSpec.getProperties().containsProperty(EureqaNodeModel.COLUMNS_USED)) {
                     if (formulaColumn.getStringValue() == null) {
                         formulaColumn.setStringValue(columnSpec.getName());
                     }
                     // Fills the variable list only when empty, so a list chosen by hand is kept.
                     if (columns.getIncludeList().size() == 0) {
-                        String[] colsUsed = columnSpec.getProperties().getProperty("columns").split(", ");
-                        columns.setIncludeList(colsUsed);
+                        columns.setIncludeList(columnSpec.getProperties().getProperty(EureqaNodeModel.COLUMNS_USED).split(", "));
                     }
                     foundProperties = true;
-                    if (timeColumn.getStringValue() == null && !columnSpec.getProperties().getProperty("time column").equals("<none>")) {
-                        timeColumn.setStringValue(columnSpec.getProperties().getProperty("time column"));
+                    if (timeColumn.getStringValue() == null && !columnSpec.getProperties().getProperty(EureqaNodeModel.TIME_COLUMN).equals("<none>")) {
+                        timeColumn.setStringValue(columnSpec.getProperties().getProperty(EureqaNodeModel.TIME_COLUMN));
                     }
                 }
             }

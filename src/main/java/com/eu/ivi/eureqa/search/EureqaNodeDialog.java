@@ -45,7 +45,7 @@ public class EureqaNodeDialog extends DefaultNodeSettingsPane {
         // GUI dialog components
         
         // Used data columns
-        DialogComponentColumnFilter dataColumns = new DialogComponentColumnFilter(new SettingsModelFilterString("selected.data.columns"), 0, true, DoubleValue.class);
+        DialogComponentColumnFilter dataColumns = new DialogComponentColumnFilter(new SettingsModelFilterString(EureqaNodeModel.CFGKEY_SELECTED_DATA_COLUMNS), 0, true, DoubleValue.class);
         // The filter above reads the spec of input port 0 and lists only columns compatible with
         // DoubleValue.
         dataColumns.setIncludeTitle("Used columns");
@@ -53,40 +53,40 @@ public class EureqaNodeDialog extends DefaultNodeSettingsPane {
         addDialogComponent(dataColumns);
         
         // Search relationship
-        addDialogComponent(new DialogComponentString(new SettingsModelString("search.relationship", "y = f(x)"), "Search relationship"));
+        addDialogComponent(new DialogComponentString(new SettingsModelString(EureqaNodeModel.CFGKEY_SEARCH_RELATIONSHIP, EureqaNodeModel.DEFAULT_SEARCH_RELATIONSHIP), "Search relationship"));
         
         // Building blocks
-        addDialogComponent(new DialogComponentStringListSelection(new SettingsModelStringArray("building.blocks", EureqaNodeModel.DEFAULT_BUILDING_BLOCKS), "Building blocks", EureqaNodeModel.POSSIBLE_BUILDING_BLOCKS));
+        addDialogComponent(new DialogComponentStringListSelection(new SettingsModelStringArray(EureqaNodeModel.CFGKEY_BUILDING_BLOCKS, EureqaNodeModel.DEFAULT_BUILDING_BLOCKS), "Building blocks", EureqaNodeModel.POSSIBLE_BUILDING_BLOCKS));
         
         // Error metrics
         createNewGroup("Metric");
-        SettingsModelEnum<FitnessMetrics> fitnessMetricModel = new SettingsModelEnum<FitnessMetrics>("fitness.metric", EureqaNodeModel.DEFAULT_FITNESS_METRIC, FitnessMetrics.values());
+        SettingsModelEnum<FitnessMetrics> fitnessMetricModel = new SettingsModelEnum<FitnessMetrics>(EureqaNodeModel.CFGKEY_FITNESS_METRIC, EureqaNodeModel.DEFAULT_FITNESS_METRIC, FitnessMetrics.values());
         // The choices shown are the FitnessMetrics display texts, in declaration order, so
         // renaming a display text changes what the user sees and picks.
         addDialogComponent(new DialogComponentStringSelection(fitnessMetricModel, "Fitness metric", fitnessMetricModel.getDisplayTexts()));
         
         // An empty string is allowed here (third argument false). The settings key differs from
         // the label text, and the key is what gets stored.
-        DialogComponentMultiLineString implicitDeclarativeDependencies = new DialogComponentMultiLineString(new SettingsModelString("implicit.derivative.dependencies", EureqaNodeModel.DEFAULT_IMPLICIT_DERIVATIVE_DEPENDENCIES), "Implicit declarative dependencies", false, 40, 3);
+        DialogComponentMultiLineString implicitDeclarativeDependencies = new DialogComponentMultiLineString(new SettingsModelString(EureqaNodeModel.CFGKEY_IMPLICIT_DERIVATIVE_DEPENDENCIES, EureqaNodeModel.DEFAULT_IMPLICIT_DERIVATIVE_DEPENDENCIES), "Implicit declarative dependencies", false, 40, 3);
         implicitDeclarativeDependencies.setToolTipText("string representing a dependency matrix needed for the implicit derivative fitness metric");
         addDialogComponent(implicitDeclarativeDependencies);
         closeCurrentGroup();
         
         // Previous solutions
-        addDialogComponent(new DialogComponentMultiLineString(new SettingsModelString("previous.solutions", ""), "Previous solutions", false, 80, 7));
+        addDialogComponent(new DialogComponentMultiLineString(new SettingsModelString(EureqaNodeModel.CFGKEY_PREVIOUS_SOLUTIONS, EureqaNodeModel.DEFAULT_PREVIOUS_SOLUTIONS), "Previous solutions", false, 80, 7));
         
         // Series
-        DialogComponentColumnNameSelection seriesIdentifier = new DialogComponentColumnNameSelection(new SettingsModelColumnName("series.id.column", EureqaNodeModel.DEFAULT_NO_COLUMN), "Series identifier", 0, false, true, IntValue.class);
+        DialogComponentColumnNameSelection seriesIdentifier = new DialogComponentColumnNameSelection(new SettingsModelColumnName(EureqaNodeModel.CFGKEY_SERIES_ID_COLUMN, EureqaNodeModel.DEFAULT_NO_COLUMN), "Series identifier", 0, false, true, IntValue.class);
         // The series column is optional (not required, with a "none" entry) and only
         // integer-compatible columns from port 0 are offered.
         addDialogComponent(seriesIdentifier);
         
         // Time and weight
-        DialogComponentColumnNameSelection time = new DialogComponentColumnNameSelection(new SettingsModelColumnName("time.column", EureqaNodeModel.DEFAULT_NO_COLUMN), "Time", 0, false, true, DoubleValue.class);
+        DialogComponentColumnNameSelection time = new DialogComponentColumnNameSelection(new SettingsModelColumnName(EureqaNodeModel.CFGKEY_TIME_COLUMN, EureqaNodeModel.DEFAULT_NO_COLUMN), "Time", 0, false, true, DoubleValue.class);
         // Time and weight follow the same rule as the series column, but accept double-compatible
         // columns.
         addDialogComponent(time);
-        DialogComponentColumnNameSelection weight = new DialogComponentColumnNameSelection(new SettingsModelColumnName("weight.column", EureqaNodeModel.DEFAULT_NO_COLUMN), "Weight", 0, false, true, DoubleValue.class);
+        DialogComponentColumnNameSelection weight = new DialogComponentColumnNameSelection(new SettingsModelColumnName(EureqaNodeModel.CFGKEY_WEIGHT_COLUMN, EureqaNodeModel.DEFAULT_NO_COLUMN), "Weight", 0, false, true, DoubleValue.class);
         addDialogComponent(weight);
  
         
@@ -97,7 +97,7 @@ public class EureqaNodeDialog extends DefaultNodeSettingsPane {
         setHorizontalPlacement(true);
         // The third argument true rejects an empty expression. The default stops once 60 seconds
         // have passed.
-        DialogComponentMultiLineString stopExpression = new DialogComponentMultiLineString(new SettingsModelString("stop.condition.expression", "$timeInSec$ >= 60"), "Stop after ", true, 60, 6);
+        DialogComponentMultiLineString stopExpression = new DialogComponentMultiLineString(new SettingsModelString(EureqaNodeModel.CFGKEY_STOP_CONDITION_EXPRESSION, EureqaNodeModel.DEFAULT_STOP_CONDITION_EXPRESSION), "Stop after ", true, 60, 6);
         stopExpression.setToolTipText("Stop after the following expression is evaluated to true and the specified number of seconds are passed.");
         addDialogComponent(stopExpression);
         // Horizontal placement puts this label on the same row, so the dialog reads "Stop after
@@ -119,7 +119,7 @@ public class EureqaNodeDialog extends DefaultNodeSettingsPane {
         setHorizontalPlacement(true);
         // Horizontal placement is still on from the stop tab, so name and port share one row. The
         // default host is the loopback address.
-        addDialogComponent(new DialogComponentString(new SettingsModelString("server.name", "127.0.0.1"), "Server name"));
+        addDialogComponent(new DialogComponentString(new SettingsModelString(EureqaNodeModel.CFGKEY_SERVER_NAME, EureqaNodeModel.DEFAULT_SERVER_NAME), "Server name"));
         // The settings model comes from a node model factory method, so its key and default are
         // defined there rather than in this dialog.
         addDialogComponent(new DialogComponentNumberEdit(EureqaNodeModel.createServerPort(), "Server port"));
@@ -174,7 +174,7 @@ public class EureqaNodeDialog extends DefaultNodeSettingsPane {
         closeCurrentGroup();
         
         // Advanced parameters
-        DialogComponentNumberEdit normaliseBy = new DialogComponentNumberEdit(new SettingsModelDouble("normalise.fitness.by", EureqaNodeModel.DEFAULT_NORMALISE_FITNESS_BY), "Normalise fitness by");
+        DialogComponentNumberEdit normaliseBy = new DialogComponentNumberEdit(new SettingsModelDouble(EureqaNodeModel.CFGKEY_NORMALISE_FITNESS_BY, EureqaNodeModel.DEFAULT_NORMALISE_FITNESS_BY), "Normalise fitness by");
         // For example, a metric value of 0.5 normalised by 2 gives a fitness of 0.25.
         normaliseBy.setToolTipText("value used to normalise fitness values, fitness = (the fitness_metric)/(this value)");
         addDialogComponent(normaliseBy);
