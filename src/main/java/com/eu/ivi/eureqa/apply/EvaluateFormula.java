@@ -89,18 +89,14 @@ public class EvaluateFormula implements Callable<Double> {
 	 */
 	public final void set(final Map<String, ? extends Object> values) throws IllegalPropertyException {
 		for (Map.Entry<String, ? extends Object> entry : values.entrySet()) {
-			String field = entry.getKey();
-			Object value = entry.getValue();
-
-			setField(field, value);
+			setField(entry.getKey(), entry.getValue());
 		}
 	}
 
 	private void setField(final String property, final Object value) throws IllegalPropertyException {
 		String fieldType = "<UNKNOWN>";
 		try {
-			Class<?> type = object.getClass();
-			Field f = type.getDeclaredField(property);
+			Field f = object.getClass().getDeclaredField(property);
 			fieldType = f.getType().getName();
 			f.set(object, value);
 		} catch (NoSuchFieldException e) {

@@ -46,7 +46,7 @@ public class FormulaConverter {
 			if (variable.equals(timeVariable)) {
 				continue;
 			}
-			String toVar = timeVariable == null ? variable + "" : variable + "(" + timeVariable + ")";
+			String toVar = timeVariable == null ? variable : variable + "(" + timeVariable + ")";
 			// Only the whole name is replaced, so x is not found inside x1.
 			transformed = transformed.replaceAll("(?<=[ (\\-+*/^])" + Pattern.quote(variable) + "(?!\\w)", Matcher.quoteReplacement(toVar));
 		}

@@ -924,8 +924,7 @@ public class EureqaNodeModel extends NodeModel {
     private Map<Machine, MachineState> machines = new HashMap<Machine, MachineState>();
 
     void registerMachine(Machine machine) {
-      MachineState state = new MachineState();
-      this.machines.put(machine, state);
+      this.machines.put(machine, new MachineState());
     }
     
     /**
@@ -1168,14 +1167,12 @@ public class EureqaNodeModel extends NodeModel {
     
     props.put(SEARCH_RELATIONSHIP, searchRelationship.getStringValue());
 
-    String buildingBlocksString = arrayToString(buildingBlocks.getStringArrayValue());
-    props.put(SEARCH_BUILDING_BLOCKS, buildingBlocksString);
-    props.put(COLUMNS_USED, listToString(selectedDataColums.getIncludeList()).toString());
+    props.put(SEARCH_BUILDING_BLOCKS, arrayToString(buildingBlocks.getStringArrayValue()));
+    props.put(COLUMNS_USED, listToString(selectedDataColums.getIncludeList()));
     props.put(TIME_COLUMN, time.getColumnName()==null?"<none>":time.getColumnName());
     formulaSpecCreator.setProperties(new DataColumnProperties(props));
     columnSpecs[0] = formulaSpecCreator.createSpec();
-    DataTableSpec ret = new DataTableSpec("EstimatedModels", columnSpecs);
-    return ret;
+    return new DataTableSpec("EstimatedModels", columnSpecs);
   }
 
   public static final String SEARCH_RELATIONSHIP = "search relationship";
@@ -1184,8 +1181,7 @@ public class EureqaNodeModel extends NodeModel {
   public static final String COLUMNS_USED = "columns";
 
   public static String arrayToString(Object[] array) {
-    String ret = listToString(Arrays.asList(array));
-    return ret;
+    return listToString(Arrays.asList(array));
   }
 
   /**
@@ -1194,8 +1190,7 @@ public class EureqaNodeModel extends NodeModel {
    */
   public static String listToString(List<?> l) {
     String ret = l.toString();
-    ret = ret.substring(1, ret.length()-1);
-    return ret;
+    return ret.substring(1, ret.length()-1);
   }
 
   /**
