@@ -67,9 +67,9 @@ public class EureqaNodeDialog extends DefaultNodeSettingsPane {
         
         // An empty string is allowed here (third argument false). The settings key differs from
         // the label text, and the key is what gets stored.
-        DialogComponentMultiLineString implicitDeclarativeDependencies = new DialogComponentMultiLineString(new SettingsModelString(EureqaNodeModel.CFGKEY_IMPLICIT_DERIVATIVE_DEPENDENCIES, EureqaNodeModel.DEFAULT_IMPLICIT_DERIVATIVE_DEPENDENCIES), "Implicit declarative dependencies", false, 40, 3);
-        implicitDeclarativeDependencies.setToolTipText("string representing a dependency matrix needed for the implicit derivative fitness metric");
-        addDialogComponent(implicitDeclarativeDependencies);
+        DialogComponentMultiLineString implicitDerivativeDependencies = new DialogComponentMultiLineString(new SettingsModelString(EureqaNodeModel.CFGKEY_IMPLICIT_DERIVATIVE_DEPENDENCIES, EureqaNodeModel.DEFAULT_IMPLICIT_DERIVATIVE_DEPENDENCIES), "Implicit declarative dependencies", false, 40, 3);
+        implicitDerivativeDependencies.setToolTipText("string representing a dependency matrix needed for the implicit derivative fitness metric");
+        addDialogComponent(implicitDerivativeDependencies);
         closeCurrentGroup();
         
         // Previous solutions
