@@ -48,6 +48,7 @@ import io.jenetics.Mutator;
 import io.jenetics.Phenotype;
 import io.jenetics.engine.Engine;
 import io.jenetics.engine.EvolutionResult;
+import io.jenetics.engine.Limits;
 import io.jenetics.ext.SingleNodeCrossover;
 import io.jenetics.ext.util.Tree;
 import io.jenetics.ext.util.TreeNode;
@@ -419,7 +420,7 @@ public final class Server {
           .minimizing()
           .survivorsSelector(new EliteSelector<ProgramGene<Double>, Double>())
           .populationSize(o.solutionPopulationSize)
-          // Programs older than five generations give way to new random ones, so a search does not stay stuck.
+          // Programs older than five generations give way to new random ones.
           .maximalPhenotypeAge(5)
           .alterers(new SingleNodeCrossover<ProgramGene<Double>, Double>(o.solutionCrossoverProbability),
               new Mutator<ProgramGene<Double>, Double>(o.solutionMutationProbability))
@@ -429,7 +430,14 @@ public final class Server {
         seeded.add(Genotype.of(ProgramChromosome.of(seed, ch -> true, operations, terms)));
         offer(seeded.get(seeded.size() - 1).gene(), fitness(seeded.get(seeded.size() - 1)));
       }
-      thread = new Thread(() -> engine.stream(seeded).limit(r -> !stopped).forEach(this::record));
+      thread = new Thread(() -> {
+        // A population whose best fitness stays the same for 500 generations starts again from new
+        // random programs, so a search does not stay stuck; the frontier and the count go on.
+        for (List<Genotype<ProgramGene<Double>>> first = seeded; !stopped; first = List.of()) {
+          long before = generation;
+          engine.stream(first).limit(Limits.bySteadyFitness(500)).limit(r -> !stopped).forEach(r -> record(before, r));
+        }
+      });
       thread.setDaemon(true);
       thread.start();
     }
@@ -456,8 +464,8 @@ public final class Server {
       return Double.isFinite(error) ? error : Double.MAX_VALUE;
     }
 
-    private void record(EvolutionResult<ProgramGene<Double>, Double> result) {
-      generation = result.generation();
+    private void record(long before, EvolutionResult<ProgramGene<Double>, Double> result) {
+      generation = before + result.generation();
       for (Phenotype<ProgramGene<Double>, Double> p : result.population()) {
         offer(p.genotype().gene(), p.fitness());
       }
